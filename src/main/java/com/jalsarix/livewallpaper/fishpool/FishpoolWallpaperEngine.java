@@ -75,7 +75,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 			for (int i = 0; i < this.fishes.size(); i++) {
 				Fish fish = (Fish) this.fishes.get(i);
-				fish.reactToTap(this.touchPoint);
+				fish.steerTowards(this.touchPoint);
 			}
 		}
 
@@ -86,9 +86,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 				int fs = this.foods.size();
 				for (int j = 0; j < fs; j++) {
 					Vec2 food = (Vec2) this.foods.get(j);
-					if (fish.canEat(food)) {
+					if (fish.isWithinReach(food)) {
 						System.out.println("get Food");
-						fish.eat(food);
+						fish.setTarget(food);
 						break;
 					}
 				}
@@ -160,6 +160,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 		// The background is decoded again only when the "bg" value differs from lastBackground.
 		if (!nextBackground.equals(lastBackground)) {
+			lastBackground = nextBackground;
 
 			if (nextBackground != null && !nextBackground.equals("")) {
 			
@@ -563,7 +564,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		Vec2 touchPoint = new Vec2(x, y);
 		for (int i = 0; i < this.fishes.size(); i++) {
 			Fish f = (Fish) this.fishes.get(i);
-			f.attractTo(touchPoint);
+			f.setSecondaryTarget(touchPoint);
 		}
 	}
 
@@ -571,7 +572,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		for (int i = 0; i < this.fishes.size(); i++) {
 			Fish f = (Fish) this.fishes.get(i);
 			// Passing null clears each fish's attraction point.
-			f.attractTo(null);
+			f.setSecondaryTarget(null);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class MyThemes extends Activity {
 	}
 
 	public void refresh() {
-		
+		initDownloadButton();
 	}
 
 	public void close() {
