@@ -497,7 +497,8 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		this.attractFishTo(e.getX(), e.getY());
+		// Touches are in screen coordinates; fish swim in pool coordinates, shifted by 40 px.
+		this.attractFishTo(e.getX() + 40.0F, e.getY() + 40.0F);
 	}
 
 	@Override
@@ -530,13 +531,13 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 			// translate in draw.
 			this.addFood(e.getX() + 40.0F, e.getY() + 40.0F);
 		} else {
-			if (this.tapInterval > 500) {
+			if (this.tapInterval >= 500) {
 				// A second tap that came too late becomes the first tap of the next pair.
 				this.firstTapTime = this.secondTapTime;
 				this.secondTapTime = 0;
 			}
 
-			this.touchPoint = new Vec2(e.getX(), e.getY());
+			this.touchPoint = new Vec2(e.getX() + 40.0F, e.getY() + 40.0F);
 			for (int i = 0; i < this.fishes.size(); i++) {
 				Fish fish = (Fish) this.fishes.get(i);
 				fish.startTurn();
