@@ -1,0 +1,139 @@
+package com.jalsarix.livewallpaper.fishpool;
+
+import static com.jalsarix.livewallpaper.fishpool.PoolTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchTest {
+	@Test
+	public void tapTurnsEveryFishAwayForFortyFrames() {
+		prefs("fish_count", 2);
+		FishpoolWallpaperEngine engine = visible(engine());
+		Fish fish = fishes(engine).get(0);
+		fish.getLocation().setX(230);
+		fish.getLocation().setY(240);
+		tap(engine, 150, 200);
+		for (Fish each : fishes(engine)) {
+			assertEquals((byte) 1, (byte) ReflectionHelpers.getField(each, "state"));
+		}
+		Vec2 tapped = new Vec2(190, 240);
+		frames(40);
+		assertNotNull(ReflectionHelpers.getField(engine, "touchPoint"));
+		assertTrue(fish.getLocation().subtract(tapped).length() > 90);
+		frames(1);
+		assertNull(ReflectionHelpers.getField(engine, "touchPoint"));
+	}
+
+	@Test
+	public void doubleTapDropsFoodThatANearFishSwimsToAndEats() {
+		prefs("fish_count", 1);
+		FishpoolWallpaperEngine engine = visible(engine());
+		Fish fish = fishes(engine).get(0);
+		fish.getLocation().setX(250);
+		fish.getLocation().setY(240);
+		tap(engine, 150, 200);
+		later(200);
+		tap(engine, 150, 200);
+		List<Vec2> foods = foods(engine);
+		assertEquals(1, foods.size());
+		assertEquals(190, foods.get(0).getX(), 0);
+		assertEquals(240, foods.get(0).getY(), 0);
+		frames(1);
+		assertFalse(fish.isFree());
+		for (int i = 0; i < 1000 && !foods.isEmpty(); i++) {
+			frames(1);
+		}
+		assertTrue(foods.isEmpty());
+		assertTrue(fish.isFree());
+	}
+
+	@Test
+	public void onlyTapsLessThan500MsApartDropFood() {
+		FishpoolWallpaperEngine engine = visible(engine());
+		tap(engine, 100, 100);
+		later(500);
+		tap(engine, 100, 100);
+		assertEquals(0, foods(engine).size());
+		later(200);
+		tap(engine, 100, 100);
+		assertEquals(1, foods(engine).size());
+	}
+
+	@Test
+	public void poolKeepsTenPiecesOfFoodDroppingTheOldest() {
+		FishpoolWallpaperEngine engine = visible(engine());
+		for (int i = 0; i < 11; i++) {
+			engine.addFood(i, i);
+		}
+		List<Vec2> foods = foods(engine);
+		assertEquals(10, foods.size());
+		assertEquals(1, foods.get(0).getX(), 0);
+		assertEquals(10, foods.get(9).getX(), 0);
+	}
+
+	@Test
+	public void onlyAFreeFishWithinReachTakesFood() {
+		prefs("fish_count", 3);
+		FishpoolWallpaperEngine engine = visible(engine());
+		List<Fish> fishes = fishes(engine);
+		fishes.get(0).getLocation().setX(200);
+		fishes.get(0).getLocation().setY(339);
+		fishes.get(1).getLocation().setX(200);
+		fishes.get(1).getLocation().setY(341);
+		fishes.get(2).getLocation().setX(200);
+		fishes.get(2).getLocation().setY(300);
+		fishes.get(2).setSecondaryTarget(new Vec2(200, 300));
+		engine.addFood(200, 200);
+		engine.updateFish();
+		assertFalse(fishes.get(0).isFree());
+		assertTrue(fishes.get(1).isFree());
+		assertNull(ReflectionHelpers.getField(fishes.get(2), "targetPoint"));
+	}
+
+	@Test
+	public void longPressDrawsTheFishUntilTheFingerLifts() {
+		prefs("fish_count", 2);
+		FishpoolWallpaperEngine engine = visible(engine());
+		long t = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		// Frames slower than 30 ms are posted at once, so the clock moves on to the long press.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		frames(3);
+		for (Fish fish : fishes(engine)) {
+			Vec2 pressed = ReflectionHelpers.getField(fish, "secondaryTarget");
+			assertEquals(190, pressed.getX(), 0);
+			assertEquals(240, pressed.getY(), 0);
+		}
+		t = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 150, 200, 0));
+		for (Fish fish : fishes(engine)) {
+			assertTrue(fish.isFree());
+		}
+	}
+
+	private static void tap(FishpoolWallpaperEngine engine, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static void later(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
