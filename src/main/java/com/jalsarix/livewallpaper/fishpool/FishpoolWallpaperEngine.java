@@ -161,6 +161,8 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		// The background is decoded again only when the "bg" value differs from lastBackground.
 		if (!nextBackground.equals(lastBackground)) {
 			lastBackground = nextBackground;
+			// A background that can't be read must not leave the previous one showing.
+			this.background = null;
 
 			if (nextBackground != null && !nextBackground.equals("")) {
 			
