@@ -24,12 +24,19 @@ public class TouchTest {
 		Fish fish = fishes(engine).get(0);
 		fish.getLocation().setX(230);
 		fish.getLocation().setY(240);
+		Fish far = fishes(engine).get(1);
+		far.getLocation().setX(190);
+		far.getLocation().setY(520);
 		tap(engine, 150, 200);
 		for (Fish each : fishes(engine)) {
-			assertEquals((byte) 1, (byte) ReflectionHelpers.getField(each, "state"));
+			assertEquals(TURNING, state(each));
 		}
 		Vec2 tapped = new Vec2(190, 240);
-		frames(40);
+		frames(1);
+		// Only a fish within 270 px of the tap keeps turning away from it.
+		assertEquals(TURNING, state(fish));
+		assertEquals(0, state(far));
+		frames(39);
 		assertNotNull(ReflectionHelpers.getField(engine, "touchPoint"));
 		assertTrue(fish.getLocation().subtract(tapped).length() > 90);
 		frames(1);
@@ -121,6 +128,12 @@ public class TouchTest {
 		for (Fish fish : fishes(engine)) {
 			assertTrue(fish.isFree());
 		}
+	}
+
+	static final byte TURNING = 1;
+
+	private static byte state(Fish fish) {
+		return ReflectionHelpers.getField(fish, "state");
 	}
 
 	private static void tap(FishpoolWallpaperEngine engine, float x, float y) {
