@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 public class SettingsTest {
 	static final int BG1 = Color.rgb(70, 130, 180);
 	static final int BG2 = Color.rgb(46, 139, 87);
-	static final int SPOT_ON = Color.WHITE;
+	static final int SPOT_ON = Color.rgb(255, 140, 0);
 	static final int SPOT_OFF = Color.rgb(105, 105, 105);
 
 	@Test
