@@ -22,11 +22,9 @@ public class TouchTest {
 		prefs("fish_count", 2);
 		FishpoolWallpaperEngine engine = visible(engine());
 		Fish fish = fishes(engine).get(0);
-		fish.getLocation().setX(230);
-		fish.getLocation().setY(240);
+		moveTo(fish, 230, 240);
 		Fish far = fishes(engine).get(1);
-		far.getLocation().setX(190);
-		far.getLocation().setY(520);
+		moveTo(far, 190, 520);
 		tap(engine, 150, 200);
 		for (Fish each : fishes(engine)) {
 			assertEquals(TURNING, state(each));
@@ -48,8 +46,7 @@ public class TouchTest {
 		prefs("fish_count", 1);
 		FishpoolWallpaperEngine engine = visible(engine());
 		Fish fish = fishes(engine).get(0);
-		fish.getLocation().setX(250);
-		fish.getLocation().setY(240);
+		moveTo(fish, 250, 240);
 		tap(engine, 150, 200);
 		later(200);
 		tap(engine, 150, 200);
@@ -95,12 +92,9 @@ public class TouchTest {
 		prefs("fish_count", 3);
 		FishpoolWallpaperEngine engine = visible(engine());
 		List<Fish> fishes = fishes(engine);
-		fishes.get(0).getLocation().setX(200);
-		fishes.get(0).getLocation().setY(339);
-		fishes.get(1).getLocation().setX(200);
-		fishes.get(1).getLocation().setY(341);
-		fishes.get(2).getLocation().setX(200);
-		fishes.get(2).getLocation().setY(300);
+		moveTo(fishes.get(0), 200, 339);
+		moveTo(fishes.get(1), 200, 341);
+		moveTo(fishes.get(2), 200, 300);
 		fishes.get(2).setSecondaryTarget(new Vec2(200, 300));
 		engine.addFood(200, 200);
 		engine.updateFish();
@@ -134,6 +128,11 @@ public class TouchTest {
 
 	private static byte state(Fish fish) {
 		return ReflectionHelpers.getField(fish, "state");
+	}
+
+	private static void moveTo(Fish fish, double x, double y) {
+		fish.getLocation().setX(x);
+		fish.getLocation().setY(y);
 	}
 
 	private static void tap(FishpoolWallpaperEngine engine, float x, float y) {
