@@ -11,8 +11,10 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Starts the wallpaper as the system does, and reads the engine's state. */
@@ -60,8 +62,13 @@ final class PoolTestSupport {
 		editor.commit();
 	}
 
+	/**
+	 * Runs posted frames one at a time. The clock moves 100 ms a frame: without a surface the
+	 * host's canvas lock sleeps until 100 ms have passed since its last try.
+	 */
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 	}

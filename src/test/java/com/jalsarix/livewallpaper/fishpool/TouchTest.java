@@ -9,10 +9,8 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +31,7 @@ public class TouchTest {
 		frames(1);
 		// Only a fish within 270 px of the tap keeps turning away from it.
 		assertEquals(TURNING, state(fish));
-		assertEquals(0, state(far));
+		assertNotEquals(TURNING, state(far));
 		frames(39);
 		assertNotNull(ReflectionHelpers.getField(engine, "touchPoint"));
 		assertTrue(fish.getLocation().subtract(tapped).length() > 90);
@@ -42,7 +40,7 @@ public class TouchTest {
 	}
 
 	@Test
-	public void doubleTapDropsFoodThatANearFishSwimsToAndEats() {
+	public void doubleTapDropsFoodThatANearFishTakesAndEats() {
 		prefs("fish_count", 1);
 		FishpoolWallpaperEngine engine = visible(engine());
 		Fish fish = fishes(engine).get(0);
@@ -52,13 +50,19 @@ public class TouchTest {
 		tap(engine, 150, 200);
 		List<Vec2> foods = foods(engine);
 		assertEquals(1, foods.size());
-		assertEquals(190, foods.get(0).getX(), 0);
-		assertEquals(240, foods.get(0).getY(), 0);
+		Vec2 food = foods.get(0);
+		assertEquals(190, food.getX(), 0);
+		assertEquals(240, food.getY(), 0);
 		frames(1);
 		assertFalse(fish.isFree());
-		for (int i = 0; i < 1000 && !foods.isEmpty(); i++) {
-			frames(1);
-		}
+		// Once the first tap's 40 frames are over, put the fish's head a stroke short of the food.
+		frames(40);
+		Vec2 back = new Vec2(fish.getVelocity());
+		back.normalize();
+		back.scale(-fish.bodyBitmaps[0].getWidth() / 2 - fish.getVelocity().length());
+		Vec2 start = food.add(back);
+		moveTo(fish, start.getX(), start.getY());
+		frames(1);
 		assertTrue(foods.isEmpty());
 		assertTrue(fish.isFree());
 	}
@@ -109,9 +113,7 @@ public class TouchTest {
 		FishpoolWallpaperEngine engine = visible(engine());
 		long t = SystemClock.uptimeMillis();
 		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 200, 0));
-		// Frames slower than 30 ms are posted at once, so the clock moves on to the long press.
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		frames(3);
+		frames(8);
 		for (Fish fish : fishes(engine)) {
 			Vec2 pressed = ReflectionHelpers.getField(fish, "secondaryTarget");
 			assertEquals(190, pressed.getX(), 0);

@@ -25,11 +25,18 @@ public class WallpaperTest {
 		FishpoolWallpaperEngine engine = visible(engine());
 		List<Fish> fishes = fishes(engine);
 		assertEquals(3, fishes.size());
-		Vec2 start = new Vec2(fishes.get(0).getLocation());
+		Vec2[] start = new Vec2[3];
+		for (int i = 0; i < 3; i++) {
+			start[i] = new Vec2(fishes.get(i).getLocation());
+		}
 		assertTrue(framePosted(engine));
 		frames(20);
 		assertTrue(framePosted(engine));
-		assertTrue(fishes.get(0).getLocation().subtract(start).length() > 10);
+		double swum = 0;
+		for (int i = 0; i < 3; i++) {
+			swum += fishes.get(i).getLocation().subtract(start[i]).length();
+		}
+		assertTrue(swum > 60);
 	}
 
 	@Test
