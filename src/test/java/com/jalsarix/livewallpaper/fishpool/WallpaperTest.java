@@ -3,11 +3,18 @@ package com.jalsarix.livewallpaper.fishpool;
 import static com.jalsarix.livewallpaper.fishpool.PoolTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.WallpaperInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.service.wallpaper.WallpaperService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +44,17 @@ public class WallpaperTest {
 			swum += fishes.get(i).getLocation().subtract(start[i]).length();
 		}
 		assertTrue(swum > 60);
+	}
+
+	@Test
+	public void pickerFindsTheWallpaperAndItsSettings() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+		assertEquals(1, found.size());
+		WallpaperInfo info = new WallpaperInfo(app, found.get(0));
+		assertEquals(FishpoolWallpaperService.class.getName(), info.getServiceName());
+		assertEquals(FishpoolSetting.class.getName(), info.getSettingsActivity());
 	}
 
 	@Test
