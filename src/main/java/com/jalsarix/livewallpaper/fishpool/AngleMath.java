@@ -85,8 +85,8 @@ public class AngleMath {
                 theDegree = startIndex;
                 break;
             } else if (startIndex + 1 == endIndex) {
-                // two items left - is the first match?
-                if (tanTable[startIndex] == theTan) {
+                // one unchecked item left, as the end bound is exclusive - is it the round-up?
+                if (tanTable[startIndex] >= theTan) {
                     theDegree = startIndex;
                     break;
                 } else {
@@ -123,7 +123,7 @@ public class AngleMath {
 
             // On the negative-x side the table angle is off by a half turn; a negative result in
             // the fourth quadrant is lifted by 360.
-            if (x < 0 && y > 0 || x < 0 && y < 0)
+            if (x < 0)
                 theRotation += 180;
             else if (x > 0 && y < 0) {
                 theRotation += 360;

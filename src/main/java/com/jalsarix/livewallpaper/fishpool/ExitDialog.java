@@ -7,8 +7,7 @@ class ExitDialog extends AlertDialog {
 	MyThemes themes;
 
 	/**
-	 * Any key press finishes the owning activity after the dialog's default handling; themes must
-	 * be set before keys arrive.
+	 * Any key press finishes the owning activity after the dialog's default handling.
 	 */
 	public boolean onKeyDown(int k, KeyEvent keyevent) {
 		boolean flag = super.onKeyDown(k, keyevent);
@@ -16,7 +15,8 @@ class ExitDialog extends AlertDialog {
 		return flag;
 	}
 
-	protected ExitDialog() {
-		super(null);
+	protected ExitDialog(MyThemes themes) {
+		super(themes);
+		this.themes = themes;
 	}
 }

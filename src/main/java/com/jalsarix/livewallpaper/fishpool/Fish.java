@@ -507,7 +507,7 @@ public class Fish {
     
     public void steerTowards(Vec2 targetLoc)
     {
-    	Vec2 newTL = location.subtract(targetLoc);
+    	Vec2 newTL = new Vec2(targetLoc).subtract(location);
     	double distance = newTL.length();
     	// Past 270 pixels the fish gives up steering. It slows down and goes back to idle.
     	if (targetLoc == null || distance > 270) { // well beyond target
@@ -540,8 +540,8 @@ public class Fish {
 	    	if (angleTo == 180) {
 	    		// opposite directions would cancel out, so add a perpendicular push
 	    		bodyPosition = bodyPosition.add(newTL);
-	    		Vec2 perpTurn = new Vec2( bodyPosition.length() * Math.cos(Math.toRadians(this.heading + 90)),
-	    			  bodyPosition.length() * Math.sin(Math.toRadians(this.heading + 90)));
+	    		Vec2 perpTurn = new Vec2( newTL.length() * Math.cos(Math.toRadians(this.heading + 90)),
+	    			  newTL.length() * Math.sin(Math.toRadians(this.heading + 90)));
 	    		bodyPosition = bodyPosition.add(perpTurn );
 	    	}
 	    	else {
@@ -844,7 +844,7 @@ public class Fish {
     	double result = coefficient * 10;
     	// The result is the coefficient plus a random -0.2 to +0.2 in steps of 0.1. For example,
     	// 2.5 gives 2.3 to 2.7.
-    	result = (result - 5 + randInt) / 10;
+    	result = (result - 2 + randInt) / 10;
     	return result;
     }
     

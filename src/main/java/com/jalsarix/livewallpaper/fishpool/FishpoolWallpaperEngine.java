@@ -18,7 +18,8 @@ import android.view.SurfaceHolder;
 import com.go.livewallpaper.downloadGL.LauncherDetector;
 import com.go.livewallpaper.downloadGL.WallpaperHelper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -195,9 +196,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 					ContentResolver resolver = this.service.getContentResolver();
 				
 					Uri uri = Uri.parse(nextBackground);
-					try {
-                        this.background = BitmapFactory.decodeStream(resolver.openInputStream(uri));
-                    } catch (FileNotFoundException ex1) {
+					try (InputStream in = resolver.openInputStream(uri)) {
+                        this.background = BitmapFactory.decodeStream(in);
+                    } catch (IOException ex1) {
                         ex1.printStackTrace();
                     }
 				}

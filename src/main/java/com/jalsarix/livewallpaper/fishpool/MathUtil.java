@@ -22,7 +22,7 @@ public class MathUtil {
             1.732050807568877, 1.804047755271423, 1.880726465346332, 1.962610505505150,
             2.050303841579296, 2.144506920509558, 2.246036773904216, 2.355852365823752,
             2.475086853416295, 2.605089064693801, 2.747477419454622, 2.904210877675822,
-            3.077683537175253, 3.077683537175253, 3.487414443840908, 3.732050807568877,
+            3.077683537175253, 3.270852618484118, 3.487414443840908, 3.732050807568877,
             4.010780933535844, 4.331475874284155, 4.704630109478454, 5.144554015970310,
             5.671281819617709, 6.313751514675043, 7.115369722384208, 8.144346427974593,
             9.514364454222584, 11.43005230276134, 14.30066625671192, 19.08113668772821,
@@ -62,10 +62,10 @@ public class MathUtil {
                 half = ceil;
                 break;
             }
-            // With two candidates left, an exact hit on the lower one wins; otherwise the upper
-            // one is taken, which keeps the round-up rule.
+            // With one unchecked candidate left (ceil is exclusive), it wins when its tangent is
+            // not below the input; otherwise the next one is taken, which keeps the round-up rule.
             if (floor + 1 == ceil) {
-                if (TAN_TABLE[floor] == y_x) {
+                if (TAN_TABLE[floor] >= y_x) {
                     half = floor;
                     break;
                 }
@@ -108,7 +108,7 @@ public class MathUtil {
             // example, (-1,1) gives -45+180=135 and (1,-1) gives -45+360=315.
             degree = atan(y / x);
 
-            if ((x < 0 && y > 0) || (x < 0 && y < 0)) {
+            if (x < 0) {
                 degree += 180;
             } else if ((x > 0 && y < 0)) {
                 degree += 360;

@@ -86,8 +86,10 @@ public class MyThemes extends Activity {
 
 		instance = null;
 
-		// Ending the process here also resets static state such as scale and instance.
-		android.os.Process.killProcess(android.os.Process.myPid());
+		// Ending the process here also resets static state such as scale and instance. It is left
+		// running when the download screen was not shown, as the instructions screen runs in it.
+		if (markmanView != null)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,13 +101,24 @@ public class ThemesTest {
 	@Test
 	public void withLauncherTheHowToScreenOpensAndThemesCloses() {
 		installLauncher();
-		MyThemes themes = Robolectric.buildActivity(MyThemes.class).setup().get();
+		ActivityController<MyThemes> controller = Robolectric.buildActivity(MyThemes.class).setup();
+		MyThemes themes = controller.get();
 		Intent opened = shadowOf(themes).getNextStartedActivity();
 		assertEquals(HowToActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(themes.isFinishing());
 		HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class, opened).setup().get();
 		TextView text = (TextView) ((ViewGroup) howTo.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(howTo.getString(R.string.how_to), text.getText().toString());
+		controller.destroy();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void exitDialogKeyClosesTheThemes() {
+		MyThemes themes = Robolectric.buildActivity(MyThemes.class).setup().get();
+		new ExitDialog(themes).onKeyDown(KeyEvent.KEYCODE_BACK,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(themes.isFinishing());
 	}
 
 	@Test

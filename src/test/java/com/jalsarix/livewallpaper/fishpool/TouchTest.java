@@ -16,27 +16,38 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
 	@Test
-	public void tapTurnsEveryFishAwayForFortyFrames() {
-		prefs("fish_count", 2);
-		FishpoolWallpaperEngine engine = visible(engine());
-		Fish fish = fishes(engine).get(0);
-		moveTo(fish, 230, 240);
-		Fish far = fishes(engine).get(1);
-		moveTo(far, 190, 520);
-		tap(engine, 150, 200);
-		for (Fish each : fishes(engine)) {
-			assertEquals(TURNING, state(each));
-		}
+	public void tapDrawsTheFishWithin270PxForFortyFrames() {
+		prefs("fish_count", 8);
 		Vec2 tapped = new Vec2(190, 240);
-		frames(1);
-		// Only a fish within 270 px of the tap keeps turning away from it.
-		assertEquals(TURNING, state(fish));
-		assertNotEquals(TURNING, state(far));
-		frames(39);
-		assertNotNull(ReflectionHelpers.getField(engine, "touchPoint"));
-		assertTrue(fish.getLocation().subtract(tapped).length() > 90);
-		frames(1);
-		assertNull(ReflectionHelpers.getField(engine, "touchPoint"));
+		double mean = 0;
+		// The fish wander at random, so five pools are averaged.
+		for (int round = 0; round < 5; round++) {
+			FishpoolWallpaperEngine engine = visible(engine());
+			List<Fish> fishes = fishes(engine);
+			Fish far = fishes.get(0);
+			moveTo(far, 190, 520);
+			for (int i = 1; i < 8; i++) {
+				double angle = 2 * Math.PI * i / 7;
+				moveTo(fishes.get(i), 190 + 150 * Math.cos(angle), 240 + 150 * Math.sin(angle));
+			}
+			tap(engine, 150, 200);
+			for (Fish each : fishes) {
+				assertEquals(TURNING, state(each));
+			}
+			frames(1);
+			assertEquals(TURNING, state(fishes.get(1)));
+			assertNotEquals(TURNING, state(far));
+			frames(39);
+			assertNotNull(ReflectionHelpers.getField(engine, "touchPoint"));
+			for (Fish each : fishes.subList(1, 8)) {
+				mean += each.getLocation().subtract(tapped).length() / 35;
+			}
+			frames(1);
+			assertNull(ReflectionHelpers.getField(engine, "touchPoint"));
+			engine.onVisibilityChanged(false);
+		}
+		// Fish that start 150 px from the tap end about 110 px from it; pushed away, about 230.
+		assertTrue(mean < 170);
 	}
 
 	@Test
