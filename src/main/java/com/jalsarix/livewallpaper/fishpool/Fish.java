@@ -537,7 +537,7 @@ public class Fish {
 	    	int angleTo = newTL.angleTo(bodyPosition);
 	    	// When the pull is exactly opposite, adding it alone would nearly zero the vector. The
 	    	// perpendicular push gives the turn a side.
-	    	if (angleTo == 180) {
+	    	if (Math.abs(angleTo) == 180) {
 	    		// opposite directions would cancel out, so add a perpendicular push
 	    		bodyPosition = bodyPosition.add(newTL);
 	    		Vec2 perpTurn = new Vec2( newTL.length() * Math.cos(Math.toRadians(this.heading + 90)),
