@@ -18,13 +18,13 @@ public class Fish {
 	private int[] zStepTable, yStepTable, zFinalTable, yFinalTable;	
 	/** Resource IDs for the fish */
 	private int[] bodyResIds = null;
-	private int[] finResIds = null;
+	private int[] shadowResIds = null;
 	
 	/** Bitmap Holders */
 	Bitmap[] bodyBitmaps;      // Holds the loaded bitmaps
 	Bitmap[] rotatedBodyBitmaps;      // Holds the rotated bitmaps
-	Bitmap[] finBitmaps;      // Holds the loaded bitmaps
-	Bitmap[] rotatedFinBitmaps;      // Holds the rotated bitmaps
+	Bitmap[] shadowBitmaps;      // Holds the loaded bitmaps
+	Bitmap[] rotatedShadowBitmaps;      // Holds the rotated bitmaps
 	
 	/** Draw offset  - this is so the pointer position is the center */
 	private int offsetX = 6;
@@ -59,7 +59,7 @@ public class Fish {
 	private Paint paint = new Paint();
 	private int[] xPositions, yPositions;
 	
-	int screenWidth, screenHeight, marginX, marginY;
+	int x, y, marginX, marginY;
 	/**
 	 * Local positions of the five parts of the fish, relative to
 	 * the center of part 0, before rotation.
@@ -68,7 +68,7 @@ public class Fish {
 	private double[] position;
 	private double[] upperBounds;
 	private double[] lowerBounds;
-	private Vec2 startLocation;
+	private Vec2 startVelocity;
 	private Vec2 location;
 	
 	
@@ -140,30 +140,30 @@ public class Fish {
 	private Vec2 bodyPosition;
 	
 	public Fish(FishpoolWallpaperService service, FishpoolWallpaperEngine listener, 
-			int sW, int sH, int hd, 
-			int[] bResIds, int[] fResIds,
-			Vec2 sL,  Vec2 L, int offset) {
+			int x, int y, int heading, 
+			int[] bodyResIds, int[] shadowResIds,
+			Vec2 startVelocity,  Vec2 location, int spacing) {
 
 		this.service = service;
 		this.listener = listener;
 		
-		this.screenWidth = sW;
-		this.screenHeight = sH;
+		this.x = x;
+		this.y = y;
 		this.marginX = 40;
 		this.marginY = 40;
 	
-		this.heading = hd;
-		this.targetHeading = hd;
+		this.heading = heading;
+		this.targetHeading = heading;
 		
-		bodyResIds = bResIds;
-		finResIds = fResIds;
+		this.bodyResIds = bodyResIds;
+		this.shadowResIds = shadowResIds;
 		
 		
 		
-		startLocation = sL;
-		location = L;
+		this.startVelocity = startVelocity;
+		this.location = location;
 		
-		this.spacing = offset;
+		this.spacing = spacing;
 		paint.setAntiAlias(true);
 
 
@@ -177,8 +177,8 @@ public class Fish {
 	@SuppressWarnings("static-access")
 	private void loadBitmaps()
 	{
-		bodyPosition = new Vec2(startLocation);
-		velocity = new Vec2(startLocation);
+		bodyPosition = new Vec2(startVelocity);
+		velocity = new Vec2(startVelocity);
 		
 		Matrix scaleMatrix = null;
 		if (FishpoolWallpaperService.screenWidth >= 480) {
@@ -194,12 +194,12 @@ public class Fish {
 			}				
 		}
 
-		finBitmaps = new Bitmap[5];
-		rotatedFinBitmaps = new Bitmap[5];
-		for (int cnt = 0; cnt < finResIds.length; cnt++) {
-			finBitmaps[cnt] = BitmapFactory.decodeResource(service.getResources(), finResIds[cnt]);
+		shadowBitmaps = new Bitmap[5];
+		rotatedShadowBitmaps = new Bitmap[5];
+		for (int cnt = 0; cnt < shadowResIds.length; cnt++) {
+			shadowBitmaps[cnt] = BitmapFactory.decodeResource(service.getResources(), shadowResIds[cnt]);
 			if (scaleMatrix != null) {
-				finBitmaps[cnt] = Bitmap.createBitmap(finBitmaps[cnt], 0, 0, finBitmaps[cnt].getWidth(), finBitmaps[cnt].getHeight(), scaleMatrix, true);
+				shadowBitmaps[cnt] = Bitmap.createBitmap(shadowBitmaps[cnt], 0, 0, shadowBitmaps[cnt].getWidth(), shadowBitmaps[cnt].getHeight(), scaleMatrix, true);
 			}
 		}
 		
@@ -208,7 +208,7 @@ public class Fish {
 		// This matrix scales y by -1, so part 4 is part 3 flipped top to bottom.
 		matrix.setValues(new float[] {1,0,0,0,-1,0,0,0,1});
 		bodyBitmaps[4] = Bitmap.createBitmap(bodyBitmaps[3], 0, 0, bodyBitmaps[3].getWidth(), bodyBitmaps[3].getHeight(), matrix, true );
-		finBitmaps[4] = Bitmap.createBitmap(finBitmaps[3], 0, 0, bodyBitmaps[3].getWidth(), bodyBitmaps[3].getHeight(), matrix, true );
+		shadowBitmaps[4] = Bitmap.createBitmap(shadowBitmaps[3], 0, 0, bodyBitmaps[3].getWidth(), bodyBitmaps[3].getHeight(), matrix, true );
 
 		
 		
@@ -242,7 +242,7 @@ public class Fish {
 		upperBounds[1] = position[1];
 		lowerBounds[0] = upperBounds[0] - 3;
 		lowerBounds[1] = upperBounds[1] - 3;
-		// Both draw offsets are half the height of part 0, so the fin layer is shifted by the same
+		// Both draw offsets are half the height of part 0, so the shadow layer is shifted by the same
 		// amount on each axis.
 		offsetY = offsetX = bodyBitmaps[0].getHeight() / 2;
 		
@@ -278,35 +278,35 @@ public class Fish {
 		Matrix matrix = new Matrix();
 		matrix.postRotate((float)degrees);
 		rotatedBodyBitmaps[resourceId]  = Bitmap.createBitmap(bodyBitmaps[resourceId], 0, 0, bodyBitmaps[resourceId].getWidth(), bodyBitmaps[resourceId].getHeight(), matrix, true);
-		rotatedFinBitmaps[resourceId]  = Bitmap.createBitmap(finBitmaps[resourceId], 0, 0, finBitmaps[resourceId].getWidth(), finBitmaps[resourceId].getHeight(), matrix, true);
+		rotatedShadowBitmaps[resourceId]  = Bitmap.createBitmap(shadowBitmaps[resourceId], 0, 0, shadowBitmaps[resourceId].getWidth(), shadowBitmaps[resourceId].getHeight(), matrix, true);
 	}
 	
 	
 	 /**
-     * Draw the fin bitmaps with the draw offsets
+     * Draw the shadow bitmaps with the draw offsets
      * @param c
      */
-    public void drawFish(Canvas c) {
-         c.drawBitmap(rotatedFinBitmaps[2], 
-        		 xPositions[2] - (rotatedFinBitmaps[2].getWidth() /2) + offsetX, 
-        		 yPositions[2] - (rotatedFinBitmaps[2].getHeight()/2) + offsetY, paint );
+    public void drawShadow(Canvas c) {
+         c.drawBitmap(rotatedShadowBitmaps[2], 
+        		 xPositions[2] - (rotatedShadowBitmaps[2].getWidth() /2) + offsetX, 
+        		 yPositions[2] - (rotatedShadowBitmaps[2].getHeight()/2) + offsetY, paint );
          
-         c.drawBitmap(rotatedFinBitmaps[1], 
-        		 xPositions[1] - (rotatedFinBitmaps[1].getWidth() /2) + offsetX, 
-        		 yPositions[1] - (rotatedFinBitmaps[1].getHeight()/2) + offsetY, paint );
+         c.drawBitmap(rotatedShadowBitmaps[1], 
+        		 xPositions[1] - (rotatedShadowBitmaps[1].getWidth() /2) + offsetX, 
+        		 yPositions[1] - (rotatedShadowBitmaps[1].getHeight()/2) + offsetY, paint );
          
-         c.drawBitmap(rotatedFinBitmaps[3], 
-         		 xPositions[3] - (rotatedFinBitmaps[3].getWidth() /2) + offsetX, 
-         		 yPositions[3] - (rotatedFinBitmaps[3].getHeight()/2) + offsetY, paint );
+         c.drawBitmap(rotatedShadowBitmaps[3], 
+         		 xPositions[3] - (rotatedShadowBitmaps[3].getWidth() /2) + offsetX, 
+         		 yPositions[3] - (rotatedShadowBitmaps[3].getHeight()/2) + offsetY, paint );
 
-         c.drawBitmap(rotatedFinBitmaps[4], 
-        		 xPositions[4] - (rotatedFinBitmaps[4].getWidth() /2) + offsetX, 
-        		 yPositions[4] - (rotatedFinBitmaps[4].getHeight()/2) + offsetY, paint );
+         c.drawBitmap(rotatedShadowBitmaps[4], 
+        		 xPositions[4] - (rotatedShadowBitmaps[4].getWidth() /2) + offsetX, 
+        		 yPositions[4] - (rotatedShadowBitmaps[4].getHeight()/2) + offsetY, paint );
                 
          /** draw part 0 last so it will be at the top of the Z order */
-		c.drawBitmap(rotatedFinBitmaps[0], 
-				xPositions[0] - (rotatedFinBitmaps[0].getWidth() /2) + offsetX, 
-				yPositions[0] - (rotatedFinBitmaps[0].getHeight()/2) + offsetY, paint );
+		c.drawBitmap(rotatedShadowBitmaps[0], 
+				xPositions[0] - (rotatedShadowBitmaps[0].getWidth() /2) + offsetX, 
+				yPositions[0] - (rotatedShadowBitmaps[0].getHeight()/2) + offsetY, paint );
     }
     
     
@@ -314,7 +314,7 @@ public class Fish {
      * Draw the body bitmaps without the draw offsets
      * @param c
      */
-    public void drawFishNoOffset(Canvas c) {
+    public void drawBody(Canvas c) {
          c.drawBitmap(rotatedBodyBitmaps[2], 
         		 xPositions[2] - (rotatedBodyBitmaps[2].getWidth() /2),
         		 yPositions[2] - (rotatedBodyBitmaps[2].getHeight()/2), paint );

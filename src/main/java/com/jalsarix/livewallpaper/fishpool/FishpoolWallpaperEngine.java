@@ -95,10 +95,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 				}
 			}
 			fish.update(FishpoolWallpaperService.screenWidth,FishpoolWallpaperService.screenHeight);
-			// screenWidth and screenHeight on a fish hold its current x and y; drawing and
-			// neighbour checks read them.
-			fish.screenWidth = (int) fish.getLocation().getX();
-			fish.screenHeight = (int) fish.getLocation().getY();
+			// Drawing and neighbour checks read the fish's x and y in whole pixels.
+			fish.x = (int) fish.getLocation().getX();
+			fish.y = (int) fish.getLocation().getY();
 		}
 
 	}
@@ -115,9 +114,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 			// Each pair is checked once and linked both ways when within 90 px.
 			for (int j = i + 1; j < this.fishes.size(); j++) {
 				Fish fish2 = (Fish) this.fishes.get(j);
-				double dist = AngleMath.distance(fish1.screenWidth,
-						fish1.screenHeight, fish2.screenWidth,
-						fish2.screenHeight);
+				double dist = AngleMath.distance(fish1.x,
+						fish1.y, fish2.x,
+						fish2.y);
 				if (dist <= 90) {
 					fish1.addNeighbor(fish2);
 					fish2.addNeighbor(fish1);
@@ -269,9 +268,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		FishpoolWallpaperService.leaves[1] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf2);
 		FishpoolWallpaperService.leaves[2] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf3);
 		
-		FishpoolWallpaperService.leavesAlt[0] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf11);
-		FishpoolWallpaperService.leavesAlt[1] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf22);
-		FishpoolWallpaperService.leavesAlt[2] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf33);
+		FishpoolWallpaperService.leafShadows[0] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf11);
+		FishpoolWallpaperService.leafShadows[1] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf22);
+		FishpoolWallpaperService.leafShadows[2] = BitmapFactory.decodeResource(this.service.getResources(), R.drawable.leaf33);
 	}
 
 	private Fish createRandomFish(int fishIndex) {
@@ -298,7 +297,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 		Fish f = new Fish(this.service, this, x, y, angle,
 				FishpoolWallpaperService.fishImages[color],
-				FishpoolWallpaperService.fishImagesAlt[color], vel, loc, 0);
+				FishpoolWallpaperService.fishShadowImages[color], vel, loc, 0);
 
 		return f;
 	}
@@ -420,34 +419,33 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 					}
 				}
 
-				// Draw the fish.
+				// Draw the fish shadows.
 				for (int i = 0; i < this.fishes.size(); i++) {
 					Fish f = (Fish) this.fishes.get(i);
-					c.translate(f.screenWidth, f.screenHeight);
-					f.drawFish(c);
-					c.translate(-f.screenWidth, -f.screenHeight);
+					c.translate(f.x, f.y);
+					f.drawShadow(c);
+					c.translate(-f.x, -f.y);
 				}
 
-				// A second pass over all fish, so this layer is drawn on top of every fish drawn
-				// in the first pass.
+				// A second pass over all fish, so the bodies are drawn on top of every shadow.
 				for (int i = 0; i < this.fishes.size(); i++) {
 					Fish f = (Fish) this.fishes.get(i);
-					c.translate(f.screenWidth, f.screenHeight);
-					f.drawFishNoOffset(c);
-					c.translate(-f.screenWidth, -f.screenHeight);
+					c.translate(f.x, f.y);
+					f.drawBody(c);
+					c.translate(-f.x, -f.y);
 				}
 
 				// Draw leaves.
 				if (this.leafEnabled) {
-					for (int i = 0; i < FishpoolWallpaperService.leavesAlt.length; i++) {
-						// The alternate leaves are drawn 10 px down and right, underneath the main
+					for (int i = 0; i < FishpoolWallpaperService.leafShadows.length; i++) {
+						// The leaf shadows are drawn 10 px down and right, underneath the
 						// leaves.
-						c.drawBitmap(FishpoolWallpaperService.leavesAlt[i], FishpoolWallpaperService.leafCoords[2 * i]
+						c.drawBitmap(FishpoolWallpaperService.leafShadows[i], FishpoolWallpaperService.leafCoords[2 * i]
 								+ 10
-								- FishpoolWallpaperService.leavesAlt[i].getWidth() / 2,
+								- FishpoolWallpaperService.leafShadows[i].getWidth() / 2,
 								FishpoolWallpaperService.leafCoords[2 * i + 1]
 										+ 10
-										- FishpoolWallpaperService.leavesAlt[i]
+										- FishpoolWallpaperService.leafShadows[i]
 												.getHeight() / 2, this.paint);
 					}
 

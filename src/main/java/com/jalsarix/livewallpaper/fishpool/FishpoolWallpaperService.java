@@ -13,7 +13,7 @@ public class FishpoolWallpaperService extends WallpaperService {
 	        { R.drawable.white1, R.drawable.white2, R.drawable.white3, R.drawable.white4 }
     };
 	
-	static final int[][] fishImagesAlt = new int[][] {
+	static final int[][] fishShadowImages = new int[][] {
 		{ R.drawable.yellow11, R.drawable.yellow22, R.drawable.yellow33, R.drawable.yellow44 },
         { R.drawable.brown11, R.drawable.brown22, R.drawable.brown33, R.drawable.brown44 },
         { R.drawable.white11, R.drawable.white22, R.drawable.white33, R.drawable.white44 }
@@ -23,7 +23,7 @@ public class FishpoolWallpaperService extends WallpaperService {
 	 * leafCoords.
 	 */
 	static final Bitmap[] leaves = new Bitmap[3];
-	static final Bitmap[] leavesAlt = new Bitmap[3];
+	static final Bitmap[] leafShadows = new Bitmap[3];
 	/**
 	 * Pairs of x,y leaf centres: (110,150), (380,330), (240,660).
 	 */

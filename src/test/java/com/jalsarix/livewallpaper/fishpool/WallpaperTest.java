@@ -67,8 +67,8 @@ public class WallpaperTest {
 		prefs("leaf", false);
 		engine.onVisibilityChanged(true);
 		Fish fish = fishes(engine).get(0);
-		fish.screenWidth = 240;
-		fish.screenHeight = 300;
+		fish.x = 240;
+		fish.y = 300;
 		engine.draw();
 		assertNotEquals(LEAF1, frame.getPixel(70, 110));
 		assertEquals(BG1, frame.getPixel(10, 440));
@@ -133,8 +133,8 @@ public class WallpaperTest {
 	}
 
 	private static void place(Fish fish, int x, int y) {
-		fish.screenWidth = x;
-		fish.screenHeight = y;
+		fish.x = x;
+		fish.y = y;
 	}
 
 	private static List<?> neighbours(Fish fish) {
