@@ -15,7 +15,7 @@ public class Fish {
 	private static final int[] FINAL_TABLE = new int[] {15, 12, 9, 6, 3, 2};
 	private static final int[] SPEED_UP_TABLE = new int [] {3, 6, 9, 12, 15, 19, 23, 29, 33, 37, 41};
 	private static final int[] SLOW_DOWN_TABLE = new int[] {37, 33, 29, 25, 21, 16, 10, 5, 2};
-	private int[] zStepTable, yStepTable, zFinalTable, yFinalTable;	
+	private int[] tailStepTable, bodyStepTable, tailFinalTable, bodyFinalTable;	
 	/** Resource IDs for the fish */
 	private int[] bodyResIds = null;
 	private int[] shadowResIds = null;
@@ -55,7 +55,7 @@ public class Fish {
 	private ArrayList neighbors;
 	
 	private FishpoolWallpaperService service = null;
-	private  FishpoolWallpaperEngine listener = null;
+	private  FishpoolWallpaperEngine pool = null;
 	private Paint paint = new Paint();
 	private int[] xPositions, yPositions;
 	
@@ -86,7 +86,7 @@ public class Fish {
 	/**
 	 * Maximum body bend step while turning
 	 */
-	private int maxSpeed;
+	private int maxBodyTurn;
 	
 	/**
 	 * Total degrees of rotation, starting from facing right.
@@ -95,7 +95,7 @@ public class Fish {
 	private int heading;
 	private int headingError;
 	private int remainingTurn;
-	private int maxRotation;
+	private int maxTailTurn;
 	private int tailTurn;
 	/**
 	 * Body turn
@@ -104,7 +104,7 @@ public class Fish {
 	
 	private boolean pendingTurn;
 	private int turnThreshold;
-	private int turnFrames; 
+	private int turnStage; 
 	private double forwardSpeed;
 	private int baseOffset = 0;
 	
@@ -139,13 +139,13 @@ public class Fish {
 	private int stuckCount;
 	private Vec2 bodyPosition;
 	
-	public Fish(FishpoolWallpaperService service, FishpoolWallpaperEngine listener, 
+	public Fish(FishpoolWallpaperService service, FishpoolWallpaperEngine pool, 
 			int x, int y, int heading, 
 			int[] bodyResIds, int[] shadowResIds,
 			Vec2 startVelocity,  Vec2 location, int spacing) {
 
 		this.service = service;
-		this.listener = listener;
+		this.pool = pool;
 		
 		this.x = x;
 		this.y = y;
@@ -267,18 +267,18 @@ public class Fish {
 	/**
 	 * Rotate the Bitmap.  Relative to 0 where east is along x axis.
 	 * 
-	 * @param resourceId index of the part to rotate
+	 * @param part index of the part to rotate
 	 * @param degrees
 	 */
 	
-	private void rotateBitmap(int resourceId, double degrees)
+	private void rotateBitmap(int part, double degrees)
 	{ 
 		/** A copy of each bitmap is rotated each time a new rotation 
 		 * gets called. */
 		Matrix matrix = new Matrix();
 		matrix.postRotate((float)degrees);
-		rotatedBodyBitmaps[resourceId]  = Bitmap.createBitmap(bodyBitmaps[resourceId], 0, 0, bodyBitmaps[resourceId].getWidth(), bodyBitmaps[resourceId].getHeight(), matrix, true);
-		rotatedShadowBitmaps[resourceId]  = Bitmap.createBitmap(shadowBitmaps[resourceId], 0, 0, shadowBitmaps[resourceId].getWidth(), shadowBitmaps[resourceId].getHeight(), matrix, true);
+		rotatedBodyBitmaps[part]  = Bitmap.createBitmap(bodyBitmaps[part], 0, 0, bodyBitmaps[part].getWidth(), bodyBitmaps[part].getHeight(), matrix, true);
+		rotatedShadowBitmaps[part]  = Bitmap.createBitmap(shadowBitmaps[part], 0, 0, shadowBitmaps[part].getWidth(), shadowBitmaps[part].getHeight(), matrix, true);
 	}
 	
 	
@@ -344,12 +344,12 @@ public class Fish {
      * the given axis depending on the heading, otherwise 0.</p>   
      * 
      * @param heading
-     * @param direction
+     * @param axis
      */
-    private double getSideOffset(int heading, byte direction)
+    private double getSideOffset(int heading, byte axis)
     {
     	double result = 0.0;
-    	switch (direction) {
+    	switch (axis) {
     	case X_AXIS:
     		// The half pixel correction depends only on the sign of sin or cos of the heading. It
     		// nudges rounding toward one side so the parts do not jitter between pixels.
@@ -498,11 +498,11 @@ public class Fish {
     /**
      * Main entry point of target to swim towards.
      * 
-     * @param targetP
+     * @param target
      */
-    public void setTarget(Vec2 targetP)
+    public void setTarget(Vec2 target)
     {
-    	setTargetPoint(targetP);
+    	setTargetPoint(target);
     }
     
     public void steerTowards(Vec2 targetLoc)
@@ -526,7 +526,7 @@ public class Fish {
 	        	// Closer targets give larger stages. At 90 pixels the stage is 3 (the middle
 	        	// tier), and at 30 pixels it is 9 (the fastest tier). The int cast truncates, so
 	        	// 100 pixels gives 2.
-	        	turnFrames = (int) (270 / distance);
+	        	turnStage = (int) (270 / distance);
 	    	}
 	    	
 	    	newTL.normalize();
@@ -575,47 +575,47 @@ public class Fish {
     {  
     	if (stage < 3) {
     		turnChance = 2;
-        	this.maxSpeed = 15;
-        	this.maxRotation = 35;
+        	this.maxBodyTurn = 15;
+        	this.maxTailTurn = 35;
     		forwardSpeed = 3.75;
     		this.accelFactor = 1.0;
     		this.speedFactor = 2.0;
     		this.tailStep = 5;
-    		zStepTable = new int [] {8, 15, 27, 32, 35};
-    		yStepTable = new int[] {4, 10, 15};
- 	       	zFinalTable = new int[] {28, 21, 14, 7, 2};
- 	       	yFinalTable = new int[] {10, 5};
+    		tailStepTable = new int [] {8, 15, 27, 32, 35};
+    		bodyStepTable = new int[] {4, 10, 15};
+ 	       	tailFinalTable = new int[] {28, 21, 14, 7, 2};
+ 	       	bodyFinalTable = new int[] {10, 5};
 
     	}
     	else if (stage < 7) {
     		turnChance = 1;
-        	this.maxSpeed = 20;  
-        	this.maxRotation = 45;
+        	this.maxBodyTurn = 20;  
+        	this.maxTailTurn = 45;
     		forwardSpeed = 6.25;
     		this.accelFactor = 1.5;
     		this.speedFactor = 2.0; 
     		
-    		zStepTable = new int [] {15, 27, 36, 45};   
-    		yStepTable = new int[] {8, 14, 20};
+    		tailStepTable = new int [] {15, 27, 36, 45};   
+    		bodyStepTable = new int[] {8, 14, 20};
     		
-	       	zFinalTable = new int[] {38, 24, 12, 2};
-	       	yFinalTable = new int[] {16, 9, 2};
+	       	tailFinalTable = new int[] {38, 24, 12, 2};
+	       	bodyFinalTable = new int[] {16, 9, 2};
 	       	this.tailStep = 7;
     	}
     	else {
     		turnChance = 1; 
-    		this.maxSpeed = 20;  
-    		this.maxRotation = 45;
+    		this.maxBodyTurn = 20;  
+    		this.maxTailTurn = 45;
     		forwardSpeed = 7.5;
     		this.accelFactor = 2.0;
     		this.speedFactor = 2.0; 
     		
-    		zStepTable = new int [] {15, 27, 36, 45};   
-    		yStepTable = new int[] {8, 14, 20};
+    		tailStepTable = new int [] {15, 27, 36, 45};   
+    		bodyStepTable = new int[] {8, 14, 20};
     		this.tailStep = 7;
 		
-	       	zFinalTable = new int[] {38, 24, 12, 2};
-	       	yFinalTable = new int[] {16, 9, 2};
+	       	tailFinalTable = new int[] {38, 24, 12, 2};
+	       	bodyFinalTable = new int[] {16, 9, 2};
     	}
     }
   
@@ -638,15 +638,15 @@ public class Fish {
      */
     private void applyDefaultTables()
     {
-	   	this.maxSpeed = 18;
-    	this.maxRotation = 41;
+	   	this.maxBodyTurn = 18;
+    	this.maxTailTurn = 41;
     	
     	this.turnThreshold = 5;
     	this.tailStep = 3;   	
-    	zStepTable = SPEED_UP_TABLE;
-	   	zFinalTable = SLOW_DOWN_TABLE;
-	   	yStepTable = TURN_TABLE;
-	   	yFinalTable = FINAL_TABLE;
+    	tailStepTable = SPEED_UP_TABLE;
+	   	tailFinalTable = SLOW_DOWN_TABLE;
+	   	bodyStepTable = TURN_TABLE;
+	   	bodyFinalTable = FINAL_TABLE;
     }
      
     /**
@@ -695,7 +695,7 @@ public class Fish {
 				if ( this.isUntargeted() && (absAngle <= 6 || this.isTurning()) && !(absAngle > 20 & this.isTurning()) ) {
 					// A one in turnChance roll, so turnChance must be at least 1.
 					if (this.random.nextInt(turnChance) == 0) {
-						int rscl = this.random.nextInt(2);
+						int side = this.random.nextInt(2);
 						
 						int degreeTurn = this.random.nextInt(10);
 						if (this.isTurning()) {
@@ -716,7 +716,7 @@ public class Fish {
 							}
 						}
 					    
-				        if (rscl == 1) { 
+				        if (side == 1) { 
 				            this.targetHeading -= degreeTurn;
 				        } 
 				        else  {
@@ -816,7 +816,7 @@ public class Fish {
 				break;
     		case TurningState:
         		if (pendingTurn) {
-    				setStage(turnFrames);
+    				setStage(turnStage);
     				pendingTurn = false;
     			}
     			break;
@@ -851,14 +851,14 @@ public class Fish {
     private void setSpeedByDistance(int remaining)
     {
     	if (remaining <= 10) {
-        	this.maxSpeed = 6;  
-        	this.maxRotation = 15;
+        	this.maxBodyTurn = 6;  
+        	this.maxTailTurn = 15;
         	this.turnThreshold = 2;
         	this.tailStep = 1;
-            zStepTable = new int [] {3, 6, 9, 12, 15};
-        	yStepTable = new int[] {2, 4, 6};
-    	   	zFinalTable = new int[] {12, 8, 5, 2};
-    	   	yFinalTable = new int[] {4, 2};	
+            tailStepTable = new int [] {3, 6, 9, 12, 15};
+        	bodyStepTable = new int[] {2, 4, 6};
+    	   	tailFinalTable = new int[] {12, 8, 5, 2};
+    	   	bodyFinalTable = new int[] {4, 2};	
     	   	
     	   	if (!this.isUntargeted()) {
        			forwardSpeed = 4.5;// Food in reach!
@@ -868,14 +868,14 @@ public class Fish {
     	   	}
     	}
     	else if (remaining < 20) {
-        	this.maxSpeed = 10;  
-        	this.maxRotation = 25; 
+        	this.maxBodyTurn = 10;  
+        	this.maxTailTurn = 25; 
         	this.turnThreshold = 3;
         	this.tailStep = 2;
-            zStepTable = new int [] {4, 8, 12, 16, 19, 22, 25};
-        	yStepTable = new int[] {2, 4, 6, 8, 10};
-    	   	zFinalTable = new int[] {21, 17, 13, 9, 5, 2};
-    	   	yFinalTable = new int[] {8, 5, 2};	
+            tailStepTable = new int [] {4, 8, 12, 16, 19, 22, 25};
+        	bodyStepTable = new int[] {2, 4, 6, 8, 10};
+    	   	tailFinalTable = new int[] {21, 17, 13, 9, 5, 2};
+    	   	bodyFinalTable = new int[] {8, 5, 2};	
     	   	
     	   	if (!this.isUntargeted()) {
     	   		tailStep += 1;
@@ -951,38 +951,38 @@ public class Fish {
     private void advanceSpeedPhase() {
 		if ( swimming ) {
 			stepCount++;
-			// The first yStepTable.length steps bend the body from yStepTable. After that the body
-			// holds at maxSpeed and only the tail keeps growing.
-			if (stepCount > yStepTable.length) {
-				bodyTurn = maxSpeed * direction;								
-				if (stepCount <= this.zStepTable.length) {
-					int localZStep = this.zStepTable[stepCount - 1] * this.direction; 
+			// The first bodyStepTable.length steps bend the body from bodyStepTable. After that the body
+			// holds at maxBodyTurn and only the tail keeps growing.
+			if (stepCount > bodyStepTable.length) {
+				bodyTurn = maxBodyTurn * direction;								
+				if (stepCount <= this.tailStepTable.length) {
+					int localTailStep = this.tailStepTable[stepCount - 1] * this.direction; 
 					// Bends only grow during speed up, so a bend left over from an earlier turn is
 					// never reduced here.
-					if (Math.abs(localZStep) > Math.abs(this.tailTurn)) { // set only if non-decreasing
-						this.tailTurn = localZStep;
+					if (Math.abs(localTailStep) > Math.abs(this.tailTurn)) { // set only if non-decreasing
+						this.tailTurn = localTailStep;
 					}
 				}
 				else {
-					this.tailTurn = this.maxRotation * this.direction;
+					this.tailTurn = this.maxTailTurn * this.direction;
 				}
-				if (Math.abs(tailTurn) > maxRotation) {
-					tailTurn = maxRotation * direction;
+				if (Math.abs(tailTurn) > maxTailTurn) {
+					tailTurn = maxTailTurn * direction;
 				}			
 			}
 			else {
-				int localBodyStep = this.maxSpeed * this.direction;
-				if (stepCount <= yStepTable.length) {
-					localBodyStep = this.yStepTable[stepCount - 1] * this.direction;	
+				int localBodyStep = this.maxBodyTurn * this.direction;
+				if (stepCount <= bodyStepTable.length) {
+					localBodyStep = this.bodyStepTable[stepCount - 1] * this.direction;	
 				}
-				// The index here relies on zStepTable being at least as long as yStepTable, which
+				// The index here relies on tailStepTable being at least as long as bodyStepTable, which
 				// every table set in this class is.
-				int localZStep = this.zStepTable[stepCount - 1] * this.direction;
+				int localTailStep = this.tailStepTable[stepCount - 1] * this.direction;
 				if (Math.abs(localBodyStep) > Math.abs(this.bodyTurn)) { // set only if non-decreasing
 					this.bodyTurn = localBodyStep;	
 				}
-				if (Math.abs(localZStep) > Math.abs(this.tailTurn)) { // set only if non-decreasing
-					this.tailTurn = localZStep;
+				if (Math.abs(localTailStep) > Math.abs(this.tailTurn)) { // set only if non-decreasing
+					this.tailTurn = localTailStep;
 				}
 			}
 
@@ -1011,25 +1011,25 @@ public class Fish {
       		}
     	  	
       		finalStep++;
-			if ( finalStep <= this.yFinalTable.length) {
+			if ( finalStep <= this.bodyFinalTable.length) {
 		    	// set only if decreasing
-				int landBodyStep = this.yFinalTable[finalStep -1] * localDirection; 
-				int landZStep = this.zFinalTable[finalStep -1] * localDirection; 
+				int landBodyStep = this.bodyFinalTable[finalStep -1] * localDirection; 
+				int landTailStep = this.tailFinalTable[finalStep -1] * localDirection; 
 				// Bends only shrink during slow down, so a smaller bend is never pushed back up.
 				if (Math.abs(landBodyStep) < Math.abs(this.bodyTurn)) {
 		    		this.bodyTurn = landBodyStep;	
 		    	}				
-				if (Math.abs(landZStep) < Math.abs(this.tailTurn)) {
-			    	this.tailTurn = landZStep;
+				if (Math.abs(landTailStep) < Math.abs(this.tailTurn)) {
+			    	this.tailTurn = landTailStep;
 		    	}
 			}
 			else {
 				// once the body step reaches 1 it stays there
 				this.bodyTurn = 1 * localDirection;
-				if (finalStep <= this.zFinalTable.length) {
-					int localZStep = this.zFinalTable[finalStep -1] * localDirection; 
-					if (Math.abs(localZStep) < Math.abs(this.tailTurn)) { // set only if decreasing
-				    	this.tailTurn = localZStep;
+				if (finalStep <= this.tailFinalTable.length) {
+					int localTailStep = this.tailFinalTable[finalStep -1] * localDirection; 
+					if (Math.abs(localTailStep) < Math.abs(this.tailTurn)) { // set only if decreasing
+				    	this.tailTurn = localTailStep;
 			    	}					
 				}
 				else {
@@ -1203,7 +1203,7 @@ public class Fish {
     			state = GulpingStopState; 
     			// The food is removed while targetPoint still refers to it. The field is cleared
     			// only afterwards.
-    			listener.removeFood(this.targetPoint);
+    			pool.removeFood(this.targetPoint);
     			this.targetPoint = null;            				
     		}
     	}
@@ -1330,9 +1330,9 @@ public class Fish {
     	return getLocation().subtract(targetPt).length() < 140;
     }
     
-	public void setSecondaryTarget(Vec2 food)
+	public void setSecondaryTarget(Vec2 target)
     {
-    	this.secondaryTarget  = food;    	
+    	this.secondaryTarget  = target;    	
     }
     
     private boolean isNearEdge(int margin)
