@@ -52,7 +52,7 @@ public class Fish {
 	
 	private Vec2 targetPoint;
 	private Vec2 secondaryTarget;
-	private ArrayList neighbors;
+	private ArrayList<Fish> neighbors;
 	
 	private FishpoolWallpaperService service = null;
 	private  FishpoolWallpaperEngine pool = null;
@@ -989,7 +989,7 @@ public class Fish {
 			// The heading starts changing from the second step, by tailStep degrees per frame.
 			if (stepCount > 1 ) {
 				this.heading += this.direction * this.tailStep;
-				remainingTurn -= (int)(this.direction * this.tailStep);
+				remainingTurn -= this.direction * this.tailStep;
 				// A step cap of 20 ends long turns. Otherwise the turn stops when within half a
 				// tail step plus one. With tailStep 3, that is at 2 degrees or less.
 				if (stepCount >= 20 || Math.abs(remainingTurn) <= this.tailStep / 2 + 1) {
@@ -1079,8 +1079,8 @@ public class Fish {
 		}
 		else {
 			// Moving outward, the step starts at about 0.39 and shrinks by 0.02 each frame.
-			position[0] -= easeDirection * (0.42000000000000004 - 0.02 * (easeStep * 2 + 1) / 2.0);
-			position[1] -= easeDirection * (0.42000000000000004 - 0.02 * (easeStep * 2 + 1) / 2.0);
+			position[0] -= easeDirection * (0.14 * 3 - 0.02 * (easeStep * 2 + 1) / 2.0);
+			position[1] -= easeDirection * (0.14 * 3 - 0.02 * (easeStep * 2 + 1) / 2.0);
 		}
 		
 		// for ease in and ease out of the fins when outside of bounds
@@ -1102,8 +1102,8 @@ public class Fish {
 		if (swimming) {
 			// With the idle defaults this is 0.5 * 1.0 / 0.3, about 1.67.
 			double force = (this.accelFactor * this.speedFactor) / this.drag;
-			Vec2 rotBasis = new Vec2( (double) Math.cos(Math.toRadians(this.heading)), 
-	    			  (double) Math.sin(Math.toRadians(this.heading)));
+			Vec2 rotBasis = new Vec2( Math.cos(Math.toRadians(this.heading)), 
+	    			  Math.sin(Math.toRadians(this.heading)));
 			// This is the part of the current velocity that lies along the heading.
 			double baseProduct = this.velocity.length() * Math.cos(Math.toRadians(velocity.angleTo(rotBasis)));
 			
@@ -1215,7 +1215,7 @@ public class Fish {
     private void ensureNeighbors()
     {
     	if (neighbors == null) {
-    		neighbors = new ArrayList();
+    		neighbors = new ArrayList<Fish>();
     	}   	
     }
     
@@ -1263,9 +1263,9 @@ public class Fish {
     		if (totalNeighbor > 0) {
     		
     			// The first location is copied so the sum does not change that fish's own vector.
-    			setFrom(center, ((Fish)neighbors.get(0)).getLocation());
+    			setFrom(center, neighbors.get(0).getLocation());
 	    		for (int i = 1; i < totalNeighbor; i++) {    			
-	    			center = center.add(((Fish)neighbors.get(i)).getLocation());
+	    			center = center.add(neighbors.get(i).getLocation());
 	    		}
 	    		scaleVector(center, 1.0 / totalNeighbor);    	
 	    		// After averaging, this gives a vector toward the neighbors' center whose length
@@ -1299,9 +1299,9 @@ public class Fish {
     		if (totalNeighbor > 0) {
 	     		// Each term points away from a neighbor and is stronger when the neighbor is
 	     		// closer.
-	     		setFrom(c, scaledDifference(this.location, ((Fish)neighbors.get(0)).getLocation()));
+	     		setFrom(c, scaledDifference(this.location, neighbors.get(0).getLocation()));
 	    		for (int i = 1; i < totalNeighbor; i++) { 
-	    			c = c.add(scaledDifference(this.location, ((Fish)neighbors.get(i)).getLocation()));
+	    			c = c.add(scaledDifference(this.location, neighbors.get(i).getLocation()));
 	    		}
     		}
     	}  	

@@ -39,9 +39,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 	/**
 	 * Food positions are in pool coordinates, which are screen coordinates shifted by 40 px.
 	 */
-	private ArrayList foods = new ArrayList();
+	private ArrayList<Vec2> foods = new ArrayList<Vec2>();
 
-	private ArrayList fishes;
+	private ArrayList<Fish> fishes;
 
 	private Paint paint = new Paint();
 
@@ -75,18 +75,18 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 			}
 
 			for (int i = 0; i < this.fishes.size(); i++) {
-				Fish fish = (Fish) this.fishes.get(i);
+				Fish fish = this.fishes.get(i);
 				fish.steerTowards(this.touchPoint);
 			}
 		}
 
 		for (int i = 0; i < this.fishes.size(); i++) {
-			Fish fish = (Fish) this.fishes.get(i);
+			Fish fish = this.fishes.get(i);
 			// A fish eats at most one food item per frame, the first it can reach.
 			if (fish.isFree()) {
 				int fs = this.foods.size();
 				for (int j = 0; j < fs; j++) {
-					Vec2 food = (Vec2) this.foods.get(j);
+					Vec2 food = this.foods.get(j);
 					if (fish.isWithinReach(food)) {
 						System.out.println("get Food");
 						fish.setTarget(food);
@@ -104,16 +104,16 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 	final void updateFishInteractions() {
 		for (int i = 0; i < this.fishes.size(); i++) {
-			Fish fish1 = (Fish) this.fishes.get(i);
+			Fish fish1 = this.fishes.get(i);
 			// Neighbour lists are rebuilt from scratch, so clearing them first avoids stale
 			// entries.
 			fish1.clearNeighbors();
 		}
 		for (int i = 0; i < this.fishes.size(); i++) {
-			Fish fish1 = (Fish) this.fishes.get(i);
+			Fish fish1 = this.fishes.get(i);
 			// Each pair is checked once and linked both ways when within 90 px.
 			for (int j = i + 1; j < this.fishes.size(); j++) {
-				Fish fish2 = (Fish) this.fishes.get(j);
+				Fish fish2 = this.fishes.get(j);
 				double dist = AngleMath.distance(fish1.x,
 						fish1.y, fish2.x,
 						fish2.y);
@@ -139,7 +139,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 		// The fish are rebuilt on every load, so fish_count takes effect each time the wallpaper
 		// becomes visible.
-		this.fishes = new ArrayList(this.fishCount);
+		this.fishes = new ArrayList<Fish>(this.fishCount);
 		for (int i = 0; i < this.fishCount; i++) {
 			Fish f = createRandomFish(i);
 			this.fishes.add(f);
@@ -258,9 +258,8 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		} else {
 			matrix.postScale(scaleWidth, scaleHeight);
 		}
-		Bitmap result = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				true);
-		return result;
 	}
 
 	private void loadLeafBitmaps() {
@@ -295,11 +294,9 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 		Vec2 vel = new Vec2(speed * (float) Math.cos(Math.toRadians(angle)),
 				speed * (float) Math.sin(Math.toRadians(angle)));
 
-		Fish f = new Fish(this.service, this, x, y, angle,
+		return new Fish(this.service, this, x, y, angle,
 				FishpoolWallpaperService.fishImages[color],
 				FishpoolWallpaperService.fishShadowImages[color], vel, loc, 0);
-
-		return f;
 	}
 
 	@Override
@@ -407,7 +404,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 				// Draw food.
 				if (this.foods != null) {
 					for (int i = 0; i < this.foods.size(); i++) {
-						Vec2 food = (Vec2) this.foods.get(i);
+						Vec2 food = this.foods.get(i);
 						// The food is centred using the small bitmap's size but drawn with the
 						// large one.
 						float foodX = (float) food.getX()
@@ -421,7 +418,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 				// Draw the fish shadows.
 				for (int i = 0; i < this.fishes.size(); i++) {
-					Fish f = (Fish) this.fishes.get(i);
+					Fish f = this.fishes.get(i);
 					c.translate(f.x, f.y);
 					f.drawShadow(c);
 					c.translate(-f.x, -f.y);
@@ -429,7 +426,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 				// A second pass over all fish, so the bodies are drawn on top of every shadow.
 				for (int i = 0; i < this.fishes.size(); i++) {
-					Fish f = (Fish) this.fishes.get(i);
+					Fish f = this.fishes.get(i);
 					c.translate(f.x, f.y);
 					f.drawBody(c);
 					c.translate(-f.x, -f.y);
@@ -540,7 +537,7 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 
 			this.touchPoint = new Vec2(e.getX() + 40.0F, e.getY() + 40.0F);
 			for (int i = 0; i < this.fishes.size(); i++) {
-				Fish fish = (Fish) this.fishes.get(i);
+				Fish fish = this.fishes.get(i);
 				fish.startTurn();
 			}
 		}
@@ -565,14 +562,14 @@ class FishpoolWallpaperEngine extends WallpaperService.Engine implements
 	public void attractFishTo(float x, float y) {
 		Vec2 touchPoint = new Vec2(x, y);
 		for (int i = 0; i < this.fishes.size(); i++) {
-			Fish f = (Fish) this.fishes.get(i);
+			Fish f = this.fishes.get(i);
 			f.setSecondaryTarget(touchPoint);
 		}
 	}
 
 	public void releaseFish() {
 		for (int i = 0; i < this.fishes.size(); i++) {
-			Fish f = (Fish) this.fishes.get(i);
+			Fish f = this.fishes.get(i);
 			// Passing null clears each fish's attraction point.
 			f.setSecondaryTarget(null);
 		}

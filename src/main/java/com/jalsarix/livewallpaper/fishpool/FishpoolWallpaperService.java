@@ -36,8 +36,7 @@ public class FishpoolWallpaperService extends WallpaperService {
 	
 	@Override
 	public Engine onCreateEngine() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = (DisplayMetrics) getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		// 40 px are added on each side to match the engine's -40 offset, so 480 px wide becomes
 		// 560.
 		screenWidth = dm.widthPixels+80;
