@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.go.livewallpaper.downloadGL.DownloadHelper;
 
-final class DownloadClickListener implements android.view.View.OnClickListener {
+final class DownloadClickListener implements View.OnClickListener {
 	final MyThemes themes;
 
 	DownloadClickListener(MyThemes themes) {

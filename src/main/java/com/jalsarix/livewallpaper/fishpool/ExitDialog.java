@@ -9,10 +9,10 @@ class ExitDialog extends AlertDialog {
 	/**
 	 * Any key press finishes the owning activity after the dialog's default handling.
 	 */
-	public boolean onKeyDown(int k, KeyEvent keyevent) {
-		boolean flag = super.onKeyDown(k, keyevent);
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = super.onKeyDown(keyCode, event);
 		themes.finish();
-		return flag;
+		return handled;
 	}
 
 	protected ExitDialog(MyThemes themes) {

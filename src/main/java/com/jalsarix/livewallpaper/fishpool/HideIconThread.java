@@ -22,21 +22,21 @@ final class HideIconThread extends Thread {
 
 		}
 
-		Intent it = new Intent(ComponentControlReceiver.ACTION);
-		List<ResolveInfo> ls = themes.getPackageManager().queryIntentActivities(
-				it, 0);
-		if (ls != null) {
+		Intent control = new Intent(ComponentControlReceiver.ACTION);
+		List<ResolveInfo> activities = themes.getPackageManager().queryIntentActivities(
+				control, 0);
+		if (activities != null) {
 
 			// The hide broadcast is sent only when exactly one activity answers the control
 			// action.
-			if (ls.size() == 1) {
-				Intent i = new Intent();
-				i.setAction("com.jiubang.intent.action.HIDE_OTHERS_ICON");
+			if (activities.size() == 1) {
+				Intent intent = new Intent();
+				intent.setAction("com.jiubang.intent.action.HIDE_OTHERS_ICON");
 				// The extra is the package name joined directly to the service class name, with no
 				// separator.
-				i.putExtra("name", (themes.getPackageName()) + FishpoolWallpaperService.class.getName());
+				intent.putExtra("name", themes.getPackageName() + FishpoolWallpaperService.class.getName());
 
-				themes.sendBroadcast(i);
+				themes.sendBroadcast(intent);
 			}
 		}
 	}

@@ -42,11 +42,11 @@ public class ImageOptionPreference extends Preference {
     protected void onBindView(View view) {
             super.onBindView(view); 
 
-            ImageView img = (ImageView)view.findViewById(R.id.pref_img);
+            ImageView img = view.findViewById(R.id.pref_img);
             img.setImageResource(imageRes);
             // Without "txt", the layout's own title text is left as it is.
             if (textRes != 0) {
-            	TextView text = (TextView)view.findViewById(R.id.pref_title);
+            	TextView text = view.findViewById(R.id.pref_title);
             	text.setText(textRes);
             }
     } 

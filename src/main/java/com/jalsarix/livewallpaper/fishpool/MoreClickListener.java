@@ -3,7 +3,7 @@ package com.jalsarix.livewallpaper.fishpool;
 import android.content.Intent;
 import android.view.View;
 
-final class MoreClickListener implements android.view.View.OnClickListener {
+final class MoreClickListener implements View.OnClickListener {
 	final PicselectActivity activity;
 
 	MoreClickListener(PicselectActivity activity) {

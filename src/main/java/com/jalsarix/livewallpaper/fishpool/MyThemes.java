@@ -10,7 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.go.livewallpaper.downloadGL.DownloadConstants;
+import com.go.livewallpaper.downloadGL.LauncherDetector;
 import com.go.livewallpaper.downloadGL.LauncherDownloader;
+import com.go.livewallpaper.downloadGL.LocaleHelper;
 
 public class MyThemes extends Activity {
 	public static float scale = 1.0f;
@@ -22,9 +24,9 @@ public class MyThemes extends Activity {
 
 	private boolean pendingRefresh = false;
 
-	private ExitDialog progressDialog = null;
+	private ExitDialog exitDialog = null;
 
-	com.go.livewallpaper.downloadGL.LauncherDownloader downloadHelper = null;
+	LauncherDownloader downloadHelper = null;
 
 	private final String launcherPackage = "com.gau.go.launcherex";
 
@@ -36,10 +38,10 @@ public class MyThemes extends Activity {
 
 		// Without the launcher, show the download screen; with it, go straight to the instructions
 		// and close.
-		if (!com.go.livewallpaper.downloadGL.LauncherDetector.isLauncherInstalled(this)) {
+		if (!LauncherDetector.isLauncherInstalled(this)) {
 			setContentView(R.layout.launcher);
-			markmanView = (ImageView) findViewById(R.id.markman);
-			if (com.go.livewallpaper.downloadGL.LocaleHelper.isChinese(getApplicationContext())) {
+			markmanView = findViewById(R.id.markman);
+			if (LocaleHelper.isChinese(getApplicationContext())) {
 				markmanView.setBackgroundResource(R.drawable.markman_cn);
 			} else {
 				markmanView.setBackgroundResource(R.drawable.markman_en);
@@ -71,8 +73,8 @@ public class MyThemes extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progressDialog != null)
-			progressDialog.dismiss();
+		if (exitDialog != null)
+			exitDialog.dismiss();
 		
 		if (receiver != null) {
 			try {
@@ -127,7 +129,7 @@ public class MyThemes extends Activity {
 	}
 
 	private void initDownloadButton() {
-		downloadButton = (Button) findViewById(R.id.download);
+		downloadButton = findViewById(R.id.download);
 		if (downloadButton != null) {
 			downloadButton.setOnClickListener(new DownloadClickListener(this));
 			// If the file is already downloaded, the button changes to an install action.

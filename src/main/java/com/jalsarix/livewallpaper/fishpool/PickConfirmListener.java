@@ -1,9 +1,10 @@
 package com.jalsarix.livewallpaper.fishpool;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-final class PickConfirmListener implements android.view.View.OnClickListener {
+final class PickConfirmListener implements View.OnClickListener {
 	final PicselectActivity activity;
 
 	PickConfirmListener(PicselectActivity activity) {
@@ -16,8 +17,7 @@ final class PickConfirmListener implements android.view.View.OnClickListener {
 		intent.putExtra(
 				"return_IMG",
 				String.valueOf(PicselectActivity.backgrounds[activity.selectedIndex]));
-		// -1 is the value of Activity.RESULT_OK.
-		activity.setResult(-1, intent);
+		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}
 }

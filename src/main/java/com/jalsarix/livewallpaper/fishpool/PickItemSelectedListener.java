@@ -3,7 +3,7 @@ package com.jalsarix.livewallpaper.fishpool;
 import android.view.View;
 import android.widget.AdapterView;
 
-class PickItemSelectedListener implements android.widget.AdapterView.OnItemSelectedListener {
+class PickItemSelectedListener implements AdapterView.OnItemSelectedListener {
 	final PicselectActivity activity;
 
 	PickItemSelectedListener(PicselectActivity activity) {
@@ -13,13 +13,13 @@ class PickItemSelectedListener implements android.widget.AdapterView.OnItemSelec
 	/**
 	 * Clears every spot before highlighting the new one, so only one stays lit.
 	 */
-	public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		activity.resetSpots();
-		activity.highlightSpot(i);
-		activity.selectedIndex = i;
+		activity.highlightSpot(position);
+		activity.selectedIndex = position;
 	}
 
-	public void onNothingSelected(AdapterView adapterview) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// With nothing selected the index falls back to the first background.
 		activity.selectedIndex = 0;
 	}

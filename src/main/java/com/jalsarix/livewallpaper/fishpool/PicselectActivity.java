@@ -43,22 +43,22 @@ public class PicselectActivity extends Activity {
 		setContentView(R.layout.picselect);
 
 		// Get handles to the spot images, the gallery and the buttons.
-		spotOne = (ImageView)findViewById(R.id.spot_one);
-		spotTwo = (ImageView)findViewById(R.id.spot_two);
-		spotThree = (ImageView)findViewById(R.id.spot_three);
-		previewGallery = (Gallery)findViewById(R.id.preview_gallery);
-		okButton = (Button)findViewById(R.id.ok);
+		spotOne = findViewById(R.id.spot_one);
+		spotTwo = findViewById(R.id.spot_two);
+		spotThree = findViewById(R.id.spot_three);
+		previewGallery = findViewById(R.id.preview_gallery);
+		okButton = findViewById(R.id.ok);
 		// The confirm and more listeners take this activity so they can call back into it.
 		okButton.setOnClickListener(new PickConfirmListener(this));
-		moreButton = (Button)findViewById(R.id.more);
+		moreButton = findViewById(R.id.more);
 		moreButton.setOnClickListener(new MoreClickListener(this));
 		
 		PreviewAdapter adapter = new PreviewAdapter(this);
 		ArrayList<Integer> items = new ArrayList<Integer>();
 		// Gallery position 0 to 2 maps to these in order, and highlightSpot relies on that.
-		items.add(new Integer(R.drawable.bg1));
-		items.add(new Integer(R.drawable.bg2));
-		items.add(new Integer(R.drawable.bg3));
+		items.add(R.drawable.bg1);
+		items.add(R.drawable.bg2);
+		items.add(R.drawable.bg3);
 		adapter.setItems(items);
 		
 		previewGallery.setAdapter(adapter);
