@@ -37,10 +37,10 @@ public class MathUtil {
 
         // The table only holds non-negative tangents, so the search runs on the magnitude and the
         // sign is put back at the end.
-        boolean doNagtive = false;
+        boolean negative = false;
         if (y_x < 0) {
             y_x = -y_x;
-            doNagtive = true;
+            negative = true;
         }
 
         // When there is no exact match, the search ends on the smallest index whose tangent
@@ -74,7 +74,7 @@ public class MathUtil {
             }
         }
 
-        if (doNagtive) {
+        if (negative) {
             half = -half;
         }
 
@@ -82,10 +82,10 @@ public class MathUtil {
     }
 
     /** 计算等比数列的乘方和 */
-    public static double getSumgeometric(double a11, double q, int n) {
-        // Uses a geometric series sum formula. For example, a11=1, q=2, n=3 gives (1-8)/(1-2)=7. q
+    public static double getGeometricSum(double a1, double q, int n) {
+        // Uses a geometric series sum formula. For example, a1=1, q=2, n=3 gives (1-8)/(1-2)=7. q
         // equal to 1 divides by zero.
-        return a11 * (1 - Math.pow(q, n)) / (1 - q);
+        return a1 * (1 - Math.pow(q, n)) / (1 - q);
     }
 
     /** 计算两点之间距离 */

@@ -40,22 +40,22 @@ public class Vector2D {
 	}
 
 	/** 得到两个向量之间的夹角 */
-	public int getNipDegree(Vector2D v) {
+	public int getAngleBetween(Vector2D v) {
 		if (null == v) {
 			return 0;
 		}
-		int temp = 0;
-		int flag = 0;
+		int thisDegree = 0;
+		int otherDegree = 0;
 
 		// The result is the difference of two whole-degree directions from 0 to 359. It is not
 		// wrapped, so it can run from -359 to 359.
-		temp = MathUtil.quadrantDegree(this.vectorX, this.vectorY);
-		flag = MathUtil.quadrantDegree(v.getVectorX(), v.getVectorY());
-		return temp - flag;
+		thisDegree = MathUtil.quadrantDegree(this.vectorX, this.vectorY);
+		otherDegree = MathUtil.quadrantDegree(v.getVectorX(), v.getVectorY());
+		return thisDegree - otherDegree;
 	}
 
 	/** 向量的长度 */
-	public double getVectorLegnth() {
+	public double getVectorLength() {
 		return Math.sqrt(this.vectorX * this.vectorX + this.vectorY
 				* this.vectorY);
 	}
@@ -70,7 +70,7 @@ public class Vector2D {
 
 	/** 向量的归一化（单位向量） */
 	public void normalize() {
-		double len = this.getVectorLegnth();
+		double len = this.getVectorLength();
 		// A zero-length vector is left unchanged, which avoids dividing by zero.
 		if (len > 0) {
 			this.vectorX /= len;
